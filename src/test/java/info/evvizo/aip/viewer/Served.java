@@ -1,0 +1,98 @@
+package info.evvizo.aip.viewer;
+
+import info.evvizo.aip.Bags;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.StringJoiner;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * A started ViewerServer with the real Viewer over a real Library, as AipViewer joins them, and a
+ * client holding the key cookie the first redirect gave it.
+ */
+final class Served implements AutoCloseable {
+
+    final Library library = new Library(AipViewer.limits(), "test");
+    final CountDownLatch quit = new CountDownLatch(1);
+    final ViewerServer server;
+    private final HttpClient client = HttpClient.newHttpClient();
+    private final String cookie;
+
+    Served(Path... bags) throws IOException, InterruptedException {
+        Viewer viewer = new Viewer(library, quit::countDown);
+        server = new ViewerServer(0, viewer);
+        viewer.key(server.key());
+        for (Path b : bags) library.open(b);
+        HttpResponse<String> first = client.send(HttpRequest.newBuilder(server.address()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        cookie = first.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+    }
+
+    HttpResponse<String> get(String path) throws IOException, InterruptedException {
+        return send(request(path).GET(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    HttpResponse<byte[]> bytes(String path) throws IOException, InterruptedException {
+        return send(request(path).GET(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /** A form post; {@code fields} are name, value pairs, the key field first unless left out. */
+    HttpResponse<String> post(String path, boolean withKey, String... fields) throws IOException, InterruptedException {
+        StringJoiner form = new StringJoiner("&");
+        if (withKey) form.add("key=" + server.key());
+        for (int i = 0; i < fields.length; i += 2) form.add(Graphs.enc(fields[i]) + "=" + Graphs.enc(fields[i + 1]));
+        return send(request(path).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString())), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The streamed upload, as the page's script sends it. */
+    HttpResponse<String> upload(String name, byte[] body) throws IOException, InterruptedException {
+        return send(request("/open?name=" + Graphs.enc(name)).header("X-Viewer-Key", server.key())
+                .header("Content-Type", "application/octet-stream")
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body)), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.port() + path)).header("Cookie", cookie);
+    }
+
+    private <T> HttpResponse<T> send(HttpRequest.Builder b, HttpResponse.BodyHandler<T> h) throws IOException, InterruptedException {
+        return client.send(b.build(), h);
+    }
+
+    /** The id of the open AIP whose IRI this is. */
+    String id(String aip) {
+        return library.byAip(aip).orElseThrow().id();
+    }
+
+    /**
+     * A collection zip {@code aic.zip} in {@code dir}, its member {@code urn:aip:member} zipped beside
+     * it, and a second member {@code urn:aip:absent} that isn't there.
+     */
+    static Path collection(Path dir) throws IOException {
+        Path made = Files.createDirectories(dir.resolve("made"));
+        Bags.zip(Bags.aip(made, "member", "urn:aip:member"), dir.resolve("member.zip"));
+        String aic = """
+                @prefix im: <http://ontology.oais.info/im/> .
+                @prefix am: <https://evvizo.info/am#> .
+                @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .
+                <urn:aip:aic> a im:ArchivalInformationPackage, am:ArchivalInformationCollection ;
+                  rdfs:label "The collection" ; am:hasMemberAip <urn:aip:member>, <urn:aip:absent> .
+                """;
+        Path folder = Bags.folder(made, "aic", java.util.Map.of("data/aip.ttl", aic),
+                "External-Identifier: urn:aip:aic", "Bagging-Date: 2026-01-02");
+        return Bags.zip(folder, dir.resolve("aic.zip"));
+    }
+
+    @Override
+    public void close() {
+        server.close();
+        library.close();
+    }
+}
