@@ -4,8 +4,11 @@ import info.evvizo.aip.Vocabulary;
 import info.evvizo.aip.check.AipChecklist;
 import info.evvizo.aip.check.ChecklistReport;
 import info.evvizo.aip.check.ChecklistText;
+import info.evvizo.aip.email.MessageReader;
 import info.evvizo.aip.viewer.ViewerServer.Request;
 import info.evvizo.aip.viewer.ViewerServer.Response;
+import info.evvizo.aip.xfdu.Xfdu;
+import info.evvizo.aip.xfdu.XfduModel;
 import info.evvizo.aip.xfdu.XfduProfile;
 
 import java.io.IOException;
@@ -37,14 +40,21 @@ final class Viewer implements ViewerServer.Routes {
             "viewer.css", "text/css; charset=utf-8",
             "viewer.js", "text/javascript; charset=utf-8");
 
+    /** A message's HTML body may show its own pictures, fonts and styles, in the viewer's frame only. */
+    private static final String HTML_POLICY =
+            "default-src 'none'; img-src data:; style-src 'unsafe-inline'; font-src data:; frame-ancestors 'self'";
+
     private final Library library;
     private final Runnable quit;
     private final Templates templates = new Templates();
+    /** One for the viewer, so its cache of read messages serves every page. */
+    private final Messages messages;
     private volatile String key;
 
     Viewer(Library library, Runnable quit) {
         this.library = library;
         this.quit = quit;
+        this.messages = new Messages(library);
     }
 
     /** The server's key, which every form of every page carries. */
@@ -62,6 +72,8 @@ final class Viewer implements ViewerServer.Routes {
         return switch (method + " " + path) {
             case "GET /" -> page(r, "home", "aips", library.all(), "problems", library.problems(),
                     "text", anyReport(library.all()) ? text(r) : null);
+            case "GET /person" -> r.param("address") == null ? missing("address")
+                    : page(r, "person", "address", r.param("address"), "messages", messages.of(r.param("address")));
             case "POST /open" -> open(r);
             case "POST /language" -> language(r);
             case "POST /quit" -> {
@@ -83,6 +95,9 @@ final class Viewer implements ViewerServer.Routes {
             case "GET " -> aipPage(r, a);
             case "GET checklist" -> checklist(r, a);
             case "GET object" -> object(r, a);
+            case "GET email" -> email(r, a, false);
+            case "GET email/html" -> email(r, a, true);
+            case "GET attachment" -> attachment(r, a);
             case "POST close" -> {
                 library.close(a.id());
                 yield Response.redirect("/");
@@ -98,6 +113,7 @@ final class Viewer implements ViewerServer.Routes {
         Map<String, OpenAip> members = new LinkedHashMap<>();
         for (String m : a.members()) members.put(m, library.byAip(m).orElse(null));
         return page(r, "aip", "aip", a, "members", members,
+                "messages", messages.all().stream().filter(m -> m.aip() == a).toList(),
                 "text", anyReport(List.of(a)) ? text(r) : null,
                 "differences", a.xfdu() == null ? List.of() : XfduProfile.differences(a.xfdu()),
                 "description", res == null ? null : Texts.description(res, lang),
@@ -132,6 +148,61 @@ final class Viewer implements ViewerServer.Routes {
                 "properties", Views.properties(library, res, lang),
                 "incoming", Views.incoming(library, iri, lang),
                 "describing", library.describing(iri));
+    }
+
+    /** A message's page, or with {@code html} its HTML body alone, for the page's sandboxed frame. */
+    private Response email(Request r, OpenAip a, boolean html) throws IOException {
+        String iri = r.param("iri");
+        if (iri == null) return missing("iri");
+        Optional<Messages.Message> found = messages.message(a, iri);
+        if (found.isEmpty()) return notFound();
+        Messages.Message m = found.get();
+        MessageReader.Message read = read(a, m);
+        if (html) return read.html() == null ? notFound()
+                : Response.html(read.htmlDocument()).with("Content-Security-Policy", HTML_POLICY);
+        return page(r, "email", "aip", a, "message", m, "read", read, "max", MessageReader.MAX_BODY,
+                "record", m.record() == null ? null : Views.link(library, m.record(), r.language()),
+                "thread", messages.thread(m), "part", part(a, m));
+    }
+
+    private Response attachment(Request r, OpenAip a) throws IOException {
+        String iri = r.param("iri");
+        if (iri == null) return missing("iri");
+        Optional<Messages.Message> m = messages.message(a, iri);
+        if (m.isEmpty() || r.param("n") == null || !r.param("n").matches("\\d{1,9}")) return notFound();
+        int n = Integer.parseInt(r.param("n"));
+        Optional<MessageReader.Attachment> listed = read(a, m.get()).attachments().stream()
+                .filter(x -> x.index() == n).findFirst();
+        if (listed.isEmpty()) return notFound();
+        try (InputStream in = a.bag().open(m.get().file())) {
+            return MessageReader.attachment(in, n, (int) Messages.MAX_MESSAGE)
+                    .map(bytes -> Response.file(listed.get().mediaType(), bytes, listed.get().name()))
+                    .orElseGet(Viewer::notFound);
+        }
+    }
+
+    private static MessageReader.Message read(OpenAip a, Messages.Message m) throws IOException {
+        try (InputStream in = a.bag().open(m.file())) {
+            return MessageReader.read(in);
+        }
+    }
+
+    /**
+     * The content unit of the package's XFDU manifest whose data object has a byte stream at the
+     * message's file, by its text info (else its id); null without a manifest or such a unit.
+     */
+    private static String part(OpenAip a, Messages.Message m) {
+        Xfdu.Manifest x = a.xfdu();
+        if (x == null) return null;
+        String dir = a.xfduPath().substring(0, a.xfduPath().lastIndexOf('/') + 1);
+        for (Xfdu.ContentUnit u : x.allUnits())
+            for (String id : u.dataObjectIds()) {
+                Xfdu.DataObject d = x.dataObject(id);
+                if (d != null && d.byteStreams().stream().flatMap(b -> b.hrefs().stream())
+                        .anyMatch(href -> XfduModel.inside(dir, href).filter(m.file()::equals).isPresent()))
+                    return u.textInfo() != null ? u.textInfo() : u.id();
+            }
+        return null;
     }
 
     /**

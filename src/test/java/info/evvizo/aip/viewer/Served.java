@@ -90,6 +90,82 @@ final class Served implements AutoCloseable {
         return Bags.zip(folder, dir.resolve("aic.zip"));
     }
 
+    /** A plain text message, from Alice to Bob. */
+    static final String HELLO = """
+            From: Alice Example <alice@example.org>
+            To: Bob <bob@example.org>
+            Subject: Hello
+            Date: Mon, 5 Jan 2026 10:00:00 +0000
+            Message-ID: <m1@example.org>
+            Content-Type: text/plain; charset=utf-8
+
+            Hello Bob, the roses are out.
+            """;
+
+    /** The reply: HTML with an inline picture and a remote one, a text attachment. */
+    static final String REPLY = """
+            From: Bob <bob@example.org>
+            To: Alice Example <alice@example.org>
+            Cc: carol@example.org
+            Subject: Re: Hello
+            Date: Tue, 6 Jan 2026 09:30:00 +0000
+            Message-ID: <m2@example.org>
+            In-Reply-To: <m1@example.org>
+            MIME-Version: 1.0
+            Content-Type: multipart/mixed; boundary="outer"
+
+            --outer
+            Content-Type: multipart/related; boundary="inner"
+
+            --inner
+            Content-Type: text/html; charset=utf-8
+
+            <p>Lovely! <img src="cid:rose@example.org"> <img src="https://tracker.example/pixel.png"></p>
+            --inner
+            Content-Type: image/png
+            Content-ID: <rose@example.org>
+            Content-Transfer-Encoding: base64
+
+            iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==
+            --inner--
+            --outer
+            Content-Type: text/plain; name="list.txt"
+            Content-Disposition: attachment; filename="list.txt"
+
+            Roses, tulips.
+            --outer--
+            """;
+
+    /**
+     * Two AIPs of one message each, {@code urn:aip:one} holding {@link #HELLO} (a message by its
+     * media type) and {@code urn:aip:two} holding {@link #REPLY} (by its file name), each
+     * described by a record whose creator is the entity both share, {@code ex:alice}.
+     */
+    static Path[] mail(Path dir) throws IOException {
+        return new Path[] {
+                mail(dir, "one", "letters/hello.eml", "im:mediaType \"Message/RFC822; charset=utf-8\" ;", HELLO),
+                mail(dir, "two", "mail/reply.eml", "", REPLY) };
+    }
+
+    private static Path mail(Path dir, String name, String file, String type, String eml) throws IOException {
+        String model = """
+                @prefix im: <http://ontology.oais.info/im/> .
+                @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .
+                @prefix rico: <https://www.ica.org/standards/RiC/ontology#> .
+                @prefix bridge: <https://evvizo.info/bridge#> .
+                @prefix ex: <http://example.org/archive/> .
+                <urn:aip:%1$s> a im:ArchivalInformationPackage ; rdfs:label "Letters %1$s" ;
+                  im:hasContentInformation ex:ci-%1$s .
+                ex:ci-%1$s a im:ContentInformation ; im:hasDataObject ex:do-%1$s .
+                ex:do-%1$s a im:DigitalObject ; %3$s im:hasStorageLocation <%2$s> .
+                ex:rec-%1$s a rico:Record ; rico:title "Record %1$s" ; bridge:hasOAISCounterpart ex:ci-%1$s ;
+                  rico:hasCreator ex:alice .
+                ex:alice a rico:Person ; rico:name "Alice Example" .
+                """.formatted(name, file, type);
+        return Bags.folder(dir, name, java.util.Map.of("data/aip.ttl", model, "data/" + file, eml),
+                "External-Identifier: urn:aip:" + name);
+    }
+
     @Override
     public void close() {
         server.close();
