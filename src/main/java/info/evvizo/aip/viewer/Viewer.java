@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.vocabulary.RDF;
@@ -74,6 +75,7 @@ final class Viewer implements ViewerServer.Routes {
                     "text", anyReport(library.all()) ? text(r) : null);
             case "GET /person" -> r.param("address") == null ? missing("address")
                     : page(r, "person", "address", r.param("address"), "messages", messages.of(r.param("address")));
+            case "GET /graph" -> graph(r);
             case "POST /open" -> open(r);
             case "POST /language" -> language(r);
             case "POST /quit" -> {
@@ -148,6 +150,18 @@ final class Viewer implements ViewerServer.Routes {
                 "properties", Views.properties(library, res, lang),
                 "incoming", Views.incoming(library, iri, lang),
                 "describing", library.describing(iri));
+    }
+
+    /** The neighbourhood of an entity across the open AIPs, as data the page's script draws. */
+    private Response graph(Request r) {
+        String iri = r.param("iri");
+        if (iri == null) return missing("iri");
+        String asked = String.valueOf(r.param("depth"));
+        // Graphs clamps the depth; 2 when none is given or it isn't a number.
+        int depth = asked.matches("\\d{1,9}") ? Integer.parseInt(asked) : 2;
+        return page(r, "graph", "iri", iri, "depth", depth, "max", Graphs.MAX_NODES,
+                "depths", IntStream.rangeClosed(1, Graphs.MAX_DEPTH).boxed().toList(),
+                "graph", Graphs.around(library, iri, depth, r.language()));
     }
 
     /** A message's page, or with {@code html} its HTML body alone, for the page's sandboxed frame. */
