@@ -114,9 +114,7 @@ public final class XfduXml {
     }
 
     private static Xfdu.Reference reference(Element r) {
-        // The record's locator is read from @locator, or from XFDU's own name for it, @locatorType.
-        return new Xfdu.Reference(attr(r, "href"), attr(r, "textInfo"),
-                attr(r, "locator") != null ? attr(r, "locator") : attr(r, "locatorType"));
+        return new Xfdu.Reference(attr(r, "href"), attr(r, "textInfo"), attr(r, "locator"));
     }
 
     private static Xfdu.Checksum checksum(Element c) {

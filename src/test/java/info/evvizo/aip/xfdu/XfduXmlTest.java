@@ -22,7 +22,7 @@ class XfduXmlTest {
               <x:packageHeader><volumeInfo><specificationVersion> 1.0 </specificationVersion></volumeInfo></x:packageHeader>
               <informationPackageMap packageType="AIP" textInfo="The map">
                 <x:contentUnit ID="top" unitType="Archival Information Collection" repID=" r1  r2 " pdiID="p1" dmdID="d1" anyMdID="b1">
-                  <XFDUPointer href="other/manifest.xml" textInfo="next" locatorType="URL"/>
+                  <XFDUPointer href="other/manifest.xml" textInfo="next" locator="URL"/>
                   <contentUnit ID="inner" unitType="Data Object"><x:dataObjectPointer dataObjectID="do1"/></contentUnit>
                 </x:contentUnit>
               </informationPackageMap>
