@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import info.evvizo.aip.Bags;
+
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -60,6 +62,29 @@ class EmailTest {
             assertTrue(reply.contains("carol@example.org") && reply.contains(">Hello</a>"), reply);
             assertEquals(400, s.get("/aip/" + one + "/email").statusCode());
             assertEquals(404, s.get("/aip/" + one + "/email?iri=urn%3Ax%3Anothing").statusCode());
+        }
+    }
+
+    @Test
+    void emailPageSaysWhichPartOfAnXfduPackageHoldsTheMessage() throws Exception {
+        Path folder = dir.resolve("pkg");
+        Bags.write(folder, "mail/hello.eml", Served.HELLO);
+        Bags.write(folder, "manifest.xml", """
+                <xfdu:XFDU xmlns:xfdu="urn:ccsds:schema:xfdu:1" objID="pkg-1">
+                  <informationPackageMap packageType="AIP">
+                    <xfdu:contentUnit ID="cu1" unitType="Content Information" textInfo="Alice's letters">
+                      <dataObjectPointer dataObjectID="do1"/></xfdu:contentUnit>
+                  </informationPackageMap>
+                  <dataObjectSection><dataObject ID="do1" mimeType="message/rfc822">
+                    <byteStream><fileLocation href="mail/hello.eml"/></byteStream></dataObject></dataObjectSection>
+                </xfdu:XFDU>
+                """);
+        try (Served s = new Served(Bags.zip(folder, dir.resolve("pkg.zip")))) {
+            OpenAip a = s.library.all().get(0);
+            String aip = s.get("/aip/" + a.id()).body();
+            assertTrue(aip.contains("An XFDU package") && aip.contains("has no repID"), aip);
+            String page = s.get("/aip/" + a.id() + "/email?iri=" + Graphs.enc(a.aip() + "/do1")).body();
+            assertTrue(page.contains("<dt>In the package</dt><dd>Alice&#39;s letters</dd>"), page);
         }
     }
 
