@@ -71,8 +71,7 @@ final class Viewer implements ViewerServer.Routes {
         if (method.equals("GET") && path.startsWith("/static/")) return resource(path.substring(8));
         if (path.startsWith("/aip/")) return aip(r, method, path.substring(5));
         return switch (method + " " + path) {
-            case "GET /" -> page(r, "home", "aips", library.all(), "problems", library.problems(),
-                    "text", anyReport(library.all()) ? text(r) : null);
+            case "GET /" -> page(r, "home", "aips", library.all(), "problems", library.problems(), "text", text(r));
             case "GET /person" -> r.param("address") == null ? missing("address")
                     : page(r, "person", "address", r.param("address"), "messages", messages.of(r.param("address")));
             case "GET /graph" -> graph(r);
@@ -116,7 +115,7 @@ final class Viewer implements ViewerServer.Routes {
         for (String m : a.members()) members.put(m, library.byAip(m).orElse(null));
         return page(r, "aip", "aip", a, "members", members,
                 "messages", messages.all().stream().filter(m -> m.aip() == a).toList(),
-                "text", anyReport(List.of(a)) ? text(r) : null,
+                "text", text(r),
                 "differences", a.xfdu() == null ? List.of() : XfduProfile.differences(a.xfdu()),
                 "description", res == null ? null : Texts.description(res, lang),
                 "pdi", res == null ? Map.of() : Views.pdi(library, res, lang),
@@ -133,7 +132,12 @@ final class Viewer implements ViewerServer.Routes {
                     a.bag().name() + "-checklist.json");
             case "pdf" -> Response.file("application/pdf", ChecklistReport.pdf(report, text),
                     a.bag().name() + "-checklist.pdf");
-            default -> Response.html(ChecklistReport.html(report, text));
+            default -> {
+                // The report's own body, inside a page of the viewer's.
+                String html = ChecklistReport.html(report, text);
+                yield page(r, "checklist", "aip", a,
+                        "report", html.substring(html.indexOf("<body>") + 6, html.lastIndexOf("</body>")));
+            }
         };
     }
 
@@ -272,13 +276,9 @@ final class Viewer implements ViewerServer.Routes {
         return Response.html(templates.render(template, r.language(), variables));
     }
 
-    /** The checklist's texts in the page's language; made only where a report is shown. */
+    /** The checklist's texts in the page's language. */
     private static ChecklistText text(Request r) {
         return new ChecklistText(Locale.forLanguageTag(r.language()));
-    }
-
-    private static boolean anyReport(List<OpenAip> aips) {
-        return aips.stream().anyMatch(a -> a.report() != null);
     }
 
     private static Response notFound() {

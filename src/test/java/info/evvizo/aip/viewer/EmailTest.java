@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import info.evvizo.aip.Bags;
-
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -67,19 +65,7 @@ class EmailTest {
 
     @Test
     void emailPageSaysWhichPartOfAnXfduPackageHoldsTheMessage() throws Exception {
-        Path folder = dir.resolve("pkg");
-        Bags.write(folder, "mail/hello.eml", Served.HELLO);
-        Bags.write(folder, "manifest.xml", """
-                <xfdu:XFDU xmlns:xfdu="urn:ccsds:schema:xfdu:1" objID="pkg-1">
-                  <informationPackageMap packageType="AIP">
-                    <xfdu:contentUnit ID="cu1" unitType="Content Information" textInfo="Alice's letters">
-                      <dataObjectPointer dataObjectID="do1"/></xfdu:contentUnit>
-                  </informationPackageMap>
-                  <dataObjectSection><dataObject ID="do1" mimeType="message/rfc822">
-                    <byteStream><fileLocation href="mail/hello.eml"/></byteStream></dataObject></dataObjectSection>
-                </xfdu:XFDU>
-                """);
-        try (Served s = new Served(Bags.zip(folder, dir.resolve("pkg.zip")))) {
+        try (Served s = new Served(Served.xfdu(dir))) {
             OpenAip a = s.library.all().get(0);
             String aip = s.get("/aip/" + a.id()).body();
             assertTrue(aip.contains("An XFDU package") && aip.contains("has no repID"), aip);

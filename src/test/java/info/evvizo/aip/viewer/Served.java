@@ -166,6 +166,26 @@ final class Served implements AutoCloseable {
                 "External-Identifier: urn:aip:" + name);
     }
 
+    /**
+     * An XFDU package, {@code pkg.zip}, its manifest in the folder {@code pkg/}: one content unit,
+     * "Alice's letters", holding {@link #HELLO}.
+     */
+    static Path xfdu(Path dir) throws IOException {
+        Path folder = dir.resolve("pkg");
+        Bags.write(folder, "mail/hello.eml", HELLO);
+        Bags.write(folder, "manifest.xml", """
+                <xfdu:XFDU xmlns:xfdu="urn:ccsds:schema:xfdu:1" objID="pkg-1">
+                  <informationPackageMap packageType="AIP">
+                    <xfdu:contentUnit ID="cu1" unitType="Content Information" textInfo="Alice's letters">
+                      <dataObjectPointer dataObjectID="do1"/></xfdu:contentUnit>
+                  </informationPackageMap>
+                  <dataObjectSection><dataObject ID="do1" mimeType="message/rfc822">
+                    <byteStream><fileLocation href="mail/hello.eml"/></byteStream></dataObject></dataObjectSection>
+                </xfdu:XFDU>
+                """);
+        return Bags.zip(folder, dir.resolve("pkg.zip"));
+    }
+
     @Override
     public void close() {
         server.close();

@@ -87,23 +87,25 @@ class ViewerTest {
     }
 
     @Test
-    void checklistInThreeForms() throws Exception {
-        try (Served s = new Served(letters())) {
-            OpenAip a = s.library.all().get(0);
-            String at = "/aip/" + a.id() + "/checklist";
-            if (a.report() == null) {
-                assertEquals(404, s.get(at).statusCode());
-                return;
-            }
+    void checklistInThreeFormsOr404WithoutOne() throws Exception {
+        try (Served s = new Served(letters(), Served.xfdu(dir))) {
+            String at = "/aip/" + s.id("urn:aip:letters") + "/checklist";
             HttpResponse<String> html = s.get(at);
             assertEquals(200, html.statusCode());
             assertTrue(html.headers().firstValue("Content-Type").orElseThrow().startsWith("text/html"));
+            // The report, in a page of the viewer's.
+            assertTrue(html.body().contains("<h1>AIP checklist</h1>") && html.body().contains("action=\"/quit\""), html.body());
             HttpResponse<String> json = s.get(at + "?format=json");
             assertTrue(json.body().contains("\"bag\" : \"letters\""), json.body());
             assertEquals("attachment; filename=\"letters-checklist.json\"", json.headers().firstValue("Content-Disposition").orElseThrow());
             HttpResponse<byte[]> pdf = s.bytes(at + "?format=pdf");
             assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElseThrow());
-            assertTrue(new String(pdf.body(), 0, 5, StandardCharsets.US_ASCII).equals("%PDF-"));
+            assertEquals("%PDF-", new String(pdf.body(), 0, 5, StandardCharsets.US_ASCII));
+            // The AIP page gives the verdict and links the checklist; an XFDU package has none.
+            String page = s.get("/aip/" + s.id("urn:aip:letters")).body();
+            assertTrue(page.contains("class=\"verdict") && page.contains("href=\"" + at + "?format=pdf\""), page);
+            OpenAip xfdu = s.library.all().get(1);
+            assertEquals(404, s.get("/aip/" + xfdu.id() + "/checklist").statusCode());
         }
     }
 
