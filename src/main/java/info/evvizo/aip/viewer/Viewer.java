@@ -162,7 +162,7 @@ final class Viewer implements ViewerServer.Routes {
         if (iri == null) return missing("iri");
         String asked = String.valueOf(r.param("depth"));
         // Graphs clamps the depth; 2 when none is given or it isn't a number.
-        int depth = asked.matches("\\d{1,9}") ? Integer.parseInt(asked) : 2;
+        int depth = asked.matches("-?\\d{1,9}") ? Integer.parseInt(asked) : 2;
         return page(r, "graph", "iri", iri, "depth", depth, "max", Graphs.MAX_NODES,
                 "depths", IntStream.rangeClosed(1, Graphs.MAX_DEPTH).boxed().toList(),
                 "graph", Graphs.around(library, iri, depth, r.language()));
