@@ -1,5 +1,7 @@
 package info.evvizo.aip.model;
 
+import info.evvizo.aip.Vocabulary;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,14 +95,12 @@ public final class AipParts {
         return new Part(r.getURI(), name(r), List.copyOf(lacks));
     }
 
-    /** Its rdfs:label, else the last segment of its IRI. */
+    /** Its rdfs:label, else its IRI's local name. */
     private static String name(Resource r) {
         Statement label = r.getProperty(RDFS.label);
         if (label != null && label.getObject().isLiteral() && !label.getString().isBlank())
             return label.getString().strip();
-        String iri = r.getURI();
-        String local = iri.substring(Math.max(iri.lastIndexOf('/'), iri.lastIndexOf('#')) + 1);
-        return local.isEmpty() ? iri : local;
+        return Vocabulary.localName(r.getURI());
     }
 
     /** The IRIs a property links the resource to; literals and blank nodes are not parts. */
