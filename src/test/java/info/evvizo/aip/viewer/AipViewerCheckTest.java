@@ -80,6 +80,14 @@ class AipViewerCheckTest {
     }
 
     @Test
+    void langPrintsTheChecklistInThatLanguage() throws IOException {
+        Run run = check(Bags.aip(dir, "letters", "http://example.org/archive/aip-1"), "--lang", "de");
+        assertEquals(0, run.exit(), run.out());
+        assertTrue(run.out().contains("Teil 1: die Checkliste") && run.out().contains("Inhaltsinformation")
+                && run.out().contains("BESTANDEN"), run.out());
+    }
+
+    @Test
     void aChangedPayloadByteFailsFixity() throws IOException {
         Path bag = Bags.aip(dir, "changed", "http://example.org/archive/aip-1");
         Bags.write(bag, "data/letters/hello.txt", "Hallo.\n");

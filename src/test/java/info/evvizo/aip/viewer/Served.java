@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * A started ViewerServer with the real Viewer over a real Library, as AipViewer joins them, and a
- * client holding the key cookie the first redirect gave it.
+ * client holding the key cookie the first redirect gave it, and any cookie set after it.
  */
 final class Served implements AutoCloseable {
 
@@ -22,7 +22,7 @@ final class Served implements AutoCloseable {
     final CountDownLatch quit = new CountDownLatch(1);
     final ViewerServer server;
     private final HttpClient client = HttpClient.newHttpClient();
-    private final String cookie;
+    private String cookie;
 
     Served(Path... bags) throws IOException, InterruptedException {
         Viewer viewer = new Viewer(library, quit::countDown);
@@ -63,7 +63,11 @@ final class Served implements AutoCloseable {
     }
 
     private <T> HttpResponse<T> send(HttpRequest.Builder b, HttpResponse.BodyHandler<T> h) throws IOException, InterruptedException {
-        return client.send(b.build(), h);
+        HttpResponse<T> r = client.send(b.build(), h);
+        // As a browser does: a cookie set again replaces the one of its name.
+        r.headers().firstValue("Set-Cookie").map(c -> c.split(";")[0]).ifPresent(set ->
+                cookie = cookie.replaceAll("; " + set.split("=")[0] + "=[^;]*", "") + "; " + set);
+        return r;
     }
 
     /** The id of the open AIP whose IRI this is. */

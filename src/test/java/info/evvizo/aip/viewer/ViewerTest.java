@@ -153,6 +153,15 @@ class ViewerTest {
     }
 
     @Test
+    void aChosenLanguageServesThePagesInItAndArabicRightToLeft() throws Exception {
+        try (Served s = new Served()) {
+            s.post("/language", true, "language", "ar", "back", "/");
+            String home = s.get("/").body();
+            assertTrue(home.contains("dir=\"rtl\"") && home.contains("<h1>حزم AIP المفتوحة</h1>"), home);
+        }
+    }
+
+    @Test
     void quitAnswersThenStops() throws Exception {
         try (Served s = new Served()) {
             HttpResponse<String> stopped = s.post("/quit", true);
