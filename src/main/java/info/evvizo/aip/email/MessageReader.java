@@ -388,7 +388,7 @@ public final class MessageReader {
 	/**
 	 * The HTML body as a document of the page's own making: each {@code cid:} reference replaced by the matching inline
 	 * picture, else {@code about:blank}, under a {@code Content-Security-Policy} that admits nothing but {@code data:}
-	 * images and fonts and inline styles, so no request leaves the page.
+	 * images and fonts and inline styles and sends no form, so no request leaves the page.
 	 */
 	public static String document(String html, Map<String, String> pictures) {
 		Matcher m = CID.matcher(html);
@@ -404,11 +404,12 @@ public final class MessageReader {
 
 		m.appendTail(out);
 
-		// The policy blocks scripts, frames and any remote fetch, allowing only data: images and
-		// fonts and inline styles. The base target opens links in a new browsing context.
+		// The policy blocks scripts, frames, form submission and any remote fetch, allowing only
+		// data: images and fonts and inline styles. A refresh is held by the sandbox the viewer
+		// serves it under. The base target opens links in a new browsing context.
 		return """
 				<!DOCTYPE html><html><head><meta charset="utf-8"><meta http-equiv="Content-Security-Policy" \
-				content="default-src 'none'; img-src data:; style-src 'unsafe-inline'; font-src data:"><base target="_blank">\
+				content="default-src 'none'; img-src data:; style-src 'unsafe-inline'; font-src data:; form-action 'none'"><base target="_blank">\
 				<style>body{font-family:sans-serif;margin:0.75rem;overflow-wrap:anywhere}</style></head><body>"""
 				+ out + "</body></html>";
 	}

@@ -139,10 +139,12 @@ public final class AipViewer
         {
             for (Path path : paths)
             {
+                int known = library.problems().size();
                 List<OpenAip> added = library.open(path);
-                // An empty result means the path didn't open as a bag, so the library's problems
-                // are printed and the run counts as not valid.
-                if (added.isEmpty())
+                // An empty result means the path didn't open as a bag, and a new problem that a bag
+                // in it didn't; either way the library's problems are printed and the run counts as
+                // not valid.
+                if (added.isEmpty() || library.problems().size() > known)
                 {
                     for (String problem : library.problems())
                     {

@@ -104,9 +104,9 @@ public final class Library implements AutoCloseable {
                 throw new IOException(f.getFileName() + " isn't there, or is a symbolic link");
             // A folder that is a bag, or that wraps one, opens whole instead of being searched.
             if (Files.isDirectory(f) && !isBagFolder(f)) {
-                for (Path p : bagsIn(f)) opened.addAll(openOne(p));
+                for (Path p : bagsIn(f)) opened.addAll(openEach(f, p));
             } else if (isZip(f) && !zipHoldsBag(f)) {
-                for (Path p : extractBags(f)) opened.addAll(openOne(p));
+                for (Path p : extractBags(f)) opened.addAll(openEach(f, p));
             } else {
                 opened.addAll(openOne(f));
             }
@@ -138,6 +138,16 @@ public final class Library implements AutoCloseable {
         }
         open.add(a);
         return List.of(a);
+    }
+
+    /** Open one bag of a folder or zip; one that fails is recorded, and the rest still open. */
+    private List<OpenAip> openEach(Path from, Path p) {
+        try {
+            return openOne(p);
+        } catch (IOException | RuntimeException e) {
+            problems.add(from.getFileName() + ": " + (e.getMessage() == null ? e.toString() : e.getMessage()));
+            return List.of();
+        }
     }
 
     /** The bags beside a collection that are its members, and the members of any collection among them. */

@@ -41,9 +41,12 @@ final class Viewer implements ViewerServer.Routes {
             "viewer.css", "text/css; charset=utf-8",
             "viewer.js", "text/javascript; charset=utf-8");
 
-    /** A message's HTML body may show its own pictures, fonts and styles, in the viewer's frame only. */
-    private static final String HTML_POLICY =
-            "default-src 'none'; img-src data:; style-src 'unsafe-inline'; font-src data:; frame-ancestors 'self'";
+    /**
+     * A message's HTML body may show its own pictures, fonts and styles, in the viewer's frame only,
+     * sandboxed as that frame is, so neither a refresh nor a form takes it elsewhere.
+     */
+    private static final String HTML_POLICY = "default-src 'none'; img-src data:; style-src 'unsafe-inline'; "
+            + "font-src data:; form-action 'none'; frame-ancestors 'self'; sandbox";
 
     private final Library library;
     private final Runnable quit;

@@ -88,6 +88,17 @@ class AipViewerCheckTest {
     }
 
     @Test
+    void aFolderOfBagsChecksEachAndCountsOneThatDoesNotOpen() throws IOException {
+        Path bags = Files.createDirectories(dir.resolve("bags"));
+        Bags.aip(bags, "a", "http://example.org/archive/aip-a");
+        Files.writeString(bags.resolve("b.zip"), "not a zip");
+        Bags.aip(bags, "c", "http://example.org/archive/aip-c");
+        Run run = check(bags);
+        assertEquals(2, run.exit(), run.out());
+        assertTrue(run.out().contains("aip-a") && run.out().contains("aip-c"), run.out());
+    }
+
+    @Test
     void aChangedPayloadByteFailsFixity() throws IOException {
         Path bag = Bags.aip(dir, "changed", "http://example.org/archive/aip-1");
         Bags.write(bag, "data/letters/hello.txt", "Hallo.\n");

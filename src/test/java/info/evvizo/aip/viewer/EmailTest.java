@@ -78,8 +78,9 @@ class EmailTest {
     void htmlBodyHasItsOwnPolicyAndItsPictures() throws Exception {
         try (Served s = new Served(Served.mail(dir))) {
             HttpResponse<String> html = s.get("/aip/" + s.id("urn:aip:two") + "/email/html?iri=" + TWO);
-            assertEquals("default-src 'none'; img-src data:; style-src 'unsafe-inline'; font-src data:; frame-ancestors 'self'",
-                    html.headers().firstValue("Content-Security-Policy").orElseThrow());
+            assertEquals("default-src 'none'; img-src data:; style-src 'unsafe-inline'; font-src data:; form-action 'none'; "
+                    + "frame-ancestors 'self'; sandbox", html.headers().firstValue("Content-Security-Policy").orElseThrow());
+            assertTrue(html.body().contains("font-src data:; form-action 'none'\">"), html.body());
             assertTrue(html.body().contains("<img src=\"data:image/png;base64,iVBORw0KGgo"), html.body());
             assertEquals(404, s.get("/aip/" + s.id("urn:aip:one") + "/email/html?iri=" + ONE).statusCode());
         }
