@@ -398,7 +398,6 @@ public record CompletenessProof(
     /** Writes the proof resource and its parts under {@code base}, stamping each. */
     private void writeParts(Model m, String base, Consumer<Resource> stamp) {
         // Called on a sorted proof, so parts are written in sorted order.
-        CompletenessProof p = this;
         Resource proof = m.getResource(base);
         proof.addProperty(RDF.type, m.createResource(CLASS));
         proof.addProperty(m.createProperty("http://www.w3.org/2000/01/rdf-schema#label"),
@@ -406,10 +405,9 @@ public record CompletenessProof(
         stamp.accept(proof);
 
         // Labels, not IRIs, are what later parts resolve their community through.
-        java.util.Map<String, Resource> byIri = new java.util.LinkedHashMap<>();
-        java.util.Map<String, Resource> byLabel = new java.util.LinkedHashMap<>();
+        Map<String, Resource> byLabel = new java.util.LinkedHashMap<>();
         int n = 0;
-        for (Community c : p.communities) {
+        for (Community c : communities) {
             n++;
             // Part IRIs extend the proof IRI with a kind and a 1-based position.
             Resource r = m.getResource(base + "-community-" + n);
@@ -439,13 +437,12 @@ public record CompletenessProof(
             }
             stamp.accept(r);
             proof.addProperty(m.createProperty(JUDGED_AGAINST), r);
-            byIri.putIfAbsent(c.iri(), r);
             // When two communities share a label, the first in sorted order is the one formats and
             // own files point to.
             byLabel.putIfAbsent(c.label(), r);
         }
         n = 0;
-        for (Objective objective : p.objectives) {
+        for (Objective objective : objectives) {
             n++;
             Resource r = m.getResource(base + "-objective-" + n);
             r.addProperty(RDF.type, m.createResource(OBJECTIVE_CLASS));
@@ -457,7 +454,7 @@ public record CompletenessProof(
             proof.addProperty(m.createProperty(OBJECTIVE_IN_FORCE), r);
         }
         n = 0;
-        for (Format f : p.formats) {
+        for (Format f : formats) {
             n++;
             Resource r = m.getResource(base + "-format-" + n);
             r.addProperty(RDF.type, m.createResource(FORMAT_CLASS));
@@ -483,7 +480,7 @@ public record CompletenessProof(
             proof.addProperty(m.createProperty(FORMAT_JUDGEMENT), r);
         }
         n = 0;
-        for (OwnFiles f : p.ownFiles) {
+        for (OwnFiles f : ownFiles) {
             n++;
             Resource r = m.getResource(base + "-own-files-" + n);
             r.addProperty(RDF.type, m.createResource(OWN_FILES_CLASS));
@@ -516,7 +513,7 @@ public record CompletenessProof(
             if (s.getObject().isResource()
                     && !m.listResourcesWithProperty(link, s.getObject()).hasNext()) {
                 Resource proof = s.getResource();
-                List<Resource> parts = new java.util.ArrayList<>();
+                List<Resource> parts = new ArrayList<>();
                 for (String p : List.of(JUDGED_AGAINST, OBJECTIVE_IN_FORCE, FORMAT_JUDGEMENT,
                         OWN_FILES_JUDGEMENT)) {
                     proof.listProperties(m.createProperty(p)).forEachRemaining(x -> {
@@ -666,7 +663,7 @@ public record CompletenessProof(
     }
 
     private static List<String> literals(Resource r, String property) {
-        java.util.TreeSet<String> out = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        TreeSet<String> out = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         r.listProperties(r.getModel().createProperty(property)).forEachRemaining(s -> {
             // Only literal values are read, stripped and deduplicated case-insensitively.
             if (s.getObject().isLiteral() && !s.getString().isBlank()) out.add(s.getString().strip());
