@@ -162,7 +162,7 @@ public final class OpenAip implements Closeable {
     public boolean xfduOnly() { return xfduOnly; }
 
     /** Manifest references with no data in the package. */
-    public java.util.List<String> notReceived() { return notReceived; }
+    public List<String> notReceived() { return notReceived; }
 
     /**
      * Closes bag when anything here fails. On success the new OpenAip owns it.

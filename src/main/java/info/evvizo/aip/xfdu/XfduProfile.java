@@ -120,7 +120,7 @@ public final class XfduProfile {
         // PDI categories: an AIP has to give every one of them.
         if ("AIP".equals(m.packageType())) {
             // Metadata objects without a PDI class count towards no category.
-            final var given = new java.util.LinkedHashSet<String>();
+            final var given = new LinkedHashSet<String>();
             for (final var o : m.metadata()) {
                 final var c = o.pdiClass();
                 if (c != null) given.add(c);
