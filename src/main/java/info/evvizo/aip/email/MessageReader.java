@@ -1,6 +1,5 @@
 package info.evvizo.aip.email;
 
-import jakarta.mail.BodyPart;
 import jakarta.mail.Header;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
@@ -281,9 +280,7 @@ public final class MessageReader {
 
 			if (content instanceof Multipart mp) {
 				for (int i = 0; i < mp.getCount(); i++) {
-					BodyPart part = mp.getBodyPart(i);
-
-					collect(part, b);
+					collect(mp.getBodyPart(i), b);
 				}
 			}
 

@@ -58,7 +58,7 @@ final class Views {
       } else if (o.isURIResource()) {
         value = link(library, o.asResource().getURI(), language);
       } else {
-        value = new Link(String.valueOf(Texts.name(o.asResource(), language)), null, false, null);
+        value = new Link(Texts.name(o.asResource(), language), null, false, null);
       }
       out.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
     }
