@@ -151,7 +151,7 @@ public final class Xfdu {
             // Only matches when classification is exactly "OTHER". The other class is compared
             // after stripping and ignoring case, so " access rights " matches.
             return "OTHER".equals(classification) && otherClass != null
-                    && "ACCESS RIGHTS".equalsIgnoreCase(otherClass.strip());
+                    && ACCESS_RIGHTS.equalsIgnoreCase(otherClass.strip());
         }
 
         /** The PDI sub-class ({@code OTHER}/access-rights mapped to ACCESS RIGHTS), else null. */

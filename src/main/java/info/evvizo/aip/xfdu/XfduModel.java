@@ -63,7 +63,7 @@ public final class XfduModel {
                                  Function<String, String> iri, String packageIri) {
         Model out = ModelFactory.createDefaultModel();
         out.setNsPrefix("im", IM);
-        out.setNsPrefix("am", "https://evvizo.info/am#");
+        out.setNsPrefix("am", Xfdu.AM);
         out.setNsPrefix("rdfs", RDFS.getURI());
         // This is the manifest's directory with its trailing slash; hrefs are resolved against it.
         // For example, "pkg/manifest.xml" gives "pkg/", and "manifest.xml" gives "".
@@ -81,7 +81,7 @@ public final class XfduModel {
         // only unit is an Archival Information Collection.
         boolean collection = "AIC".equals(m.packageType())
             || m.units().size() == 1
-                && "Archival Information Collection".equals(m.units().get(0).unitType());
+                && Xfdu.COLLECTION.equals(m.units().get(0).unitType());
         if (collection) aip.addProperty(RDF.type,
             out.createResource("https://evvizo.info/am#ArchivalInformationCollection"));
         String title = firstOf(m.textInfo(),
@@ -166,8 +166,8 @@ public final class XfduModel {
             // A REP object saying "NONE HELD" (case and surrounding space ignored) gets no
             // resource of its own. Its id is remembered so data objects naming it can say why no
             // representation information is held.
-            if ("REP".equals(md.category()) && md.otherClass() != null
-                    && "NONE HELD".equalsIgnoreCase(md.otherClass().strip())) {
+            if (Xfdu.REP.equals(md.category()) && md.otherClass() != null
+                    && Xfdu.NONE_HELD.equalsIgnoreCase(md.otherClass().strip())) {
                 noneHeld.add(md.id());
                 continue;
             }
@@ -177,7 +177,7 @@ public final class XfduModel {
             // Switching on a null String throws NullPointerException, so a missing category is
             // mapped to the default branch.
             switch (md.category() == null ? "" : md.category()) {
-                case "REP" -> {
+                case Xfdu.REP -> {
                     repInfo.add(md.id());
                     String rep = "SYNTAX".equals(md.classification()) ? "StructureRepresentationInformation"
                         : "DED".equals(md.classification()) ? "SemanticRepresentationInformation"
@@ -188,7 +188,7 @@ public final class XfduModel {
                         out.createResource(DECLARED_BY_PRODUCER));
                     r.addProperty(out.createProperty(DECLARED_IN), IN_THE_MANIFEST);
                 }
-                case "PDI" -> {
+                case Xfdu.PDI -> {
                     String c = md.pdiClass();
                     // A PDI object with no class gets the generic type and an am: link. Any class
                     // other than the four named is typed as access rights.
@@ -203,7 +203,7 @@ public final class XfduModel {
                     pdi.addProperty(out.createProperty(c == null ? "https://evvizo.info/am#hasOtherPreservationInformation"
                         : IM + "has" + type), r);
                 }
-                case "DMD" -> {
+                case Xfdu.DMD -> {
                     r.addProperty(RDF.type, out.createResource(IM + "DescriptiveInformation"));
                     packaging.addProperty(out.createProperty(IM + "hasDescriptiveInformation"), r);
                 }
@@ -216,7 +216,7 @@ public final class XfduModel {
             String carried = text(md.wrap());
             if (carried != null) {
                 r.addProperty(RDFS.comment, carried);
-                if ("DMD".equals(md.category()) && described == null) described = carried;
+                if (Xfdu.DMD.equals(md.category()) && described == null) described = carried;
             }
             if (md.dataObjectId() != null)
                 r.addProperty(hasData, out.createResource(iri.apply(md.dataObjectId())));
@@ -302,7 +302,7 @@ public final class XfduModel {
         // A collection leaves loose data objects unattached. Otherwise they share one unit, named
         // by the title only when there is no other content unit.
         if (!loose.isEmpty() && !collection) {
-            Xfdu.ContentUnit rest = new Xfdu.ContentUnit(null, "Content Information",
+            Xfdu.ContentUnit rest = new Xfdu.ContentUnit(null, Xfdu.CONTENT_INFORMATION,
                 contents.isEmpty() ? title : "Data Objects in no Content Unit",
                 List.of(), List.of(), List.of(), List.of(), loose, List.of(), List.of());
             Resource ci = contentInformation(out, iri, rest, made, title);
@@ -333,19 +333,19 @@ public final class XfduModel {
         // Only a single top unit with children, and not itself typed as content, is descended
         // into.
         if (m.units().size() == 1 && !m.units().get(0).children().isEmpty()
-                && !"Content Information".equals(m.units().get(0).unitType())) {
+                && !Xfdu.CONTENT_INFORMATION.equals(m.units().get(0).unitType())) {
             Xfdu.ContentUnit top = m.units().get(0);
             // The synthesized unit takes the top unit's own data objects with no children, so the
             // children are not counted twice. It has no id when the top unit has none.
             if (!top.dataObjectIds().isEmpty()) out.add(new Xfdu.ContentUnit(
-                top.id() == null ? null : top.id() + "-own", "Content Information",
+                top.id() == null ? null : top.id() + "-own", Xfdu.CONTENT_INFORMATION,
                 top.textInfo(), top.repIds(), top.pdiIds(), top.dmdIds(), top.anyMdIds(),
                 top.dataObjectIds(), List.of(), List.of()));  // its own data, not the children's
             out.addAll(top.children());
         } else out.addAll(m.units());
         // Representation Information units are not content, and units with neither data objects
         // nor children are dropped too
-        out.removeIf(u -> "Representation Information".equals(u.unitType())
+        out.removeIf(u -> Xfdu.REPRESENTATION_INFORMATION.equals(u.unitType())
             || (u.dataObjectIds().isEmpty() && u.children().isEmpty()));
         return out;
     }
@@ -369,7 +369,7 @@ public final class XfduModel {
                                    Set<String> placed, int[] made) {
         // a Representation Information child is modeled as such, not data
         List<Xfdu.ContentUnit> nested = u.children().stream()
-            .filter(c -> !"Representation Information".equals(c.unitType())).toList();
+            .filter(c -> !Xfdu.REPRESENTATION_INFORMATION.equals(c.unitType())).toList();
         // A single data object with no nested units is used directly, with no composite around it.
         if (u.dataObjectIds().size() == 1 && nested.isEmpty()) {
             placed.add(u.dataObjectIds().get(0));

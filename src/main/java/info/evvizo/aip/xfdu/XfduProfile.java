@@ -31,7 +31,7 @@ public final class XfduProfile {
     public static boolean accepted(final String checksumName) {
         // A null name normalises to null, which never equals "SHA-256".
         final var n = normalised(checksumName);
-        return "SHA-256".equals(n) || Xfdu.ALSO_ACCEPTED.contains(n);
+        return Xfdu.SHA256.equals(n) || Xfdu.ALSO_ACCEPTED.contains(n);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class XfduProfile {
         // Version and packageType: both required in the profile.
         if (m.specificationVersion() == null) {
             out.add("It has no package header giving the specification version (the profile's is 1.0).");
-        } else if (!"1.0".equals(m.specificationVersion())) {
+        } else if (!Xfdu.SPECIFICATION_VERSION.equals(m.specificationVersion())) {
             out.add("Its specification version is " + m.specificationVersion() + ", not 1.0.");
         }
         if (m.packageType() == null) {
@@ -96,7 +96,7 @@ public final class XfduProfile {
                 // Anything but SHA-256 is reported: an accepted sum says what
                 // it is recorded as, any other says that the profile doesn't
                 // name it.
-                if (!"SHA-256".equals(n)) {
+                if (!Xfdu.SHA256.equals(n)) {
                     // Here n is never SHA-256, so accepted is true only for a name in
                     // Xfdu.ALSO_ACCEPTED.
                     out.add(accepted(c.name())
