@@ -383,7 +383,7 @@ public final class MetsDocument {
                 for (Element e : part) {
                     // Only PREMIS 3 elements directly inside xmlData are seen. An event nested in
                     // an enclosing PREMIS element, or one in another namespace, is not counted.
-                    if ("http://www.loc.gov/premis/v3".equals(e.getNamespaceURI())
+                    if (PremisEvents.NS.equals(e.getNamespaceURI())
                             && local.equals(e.getLocalName())) {
                         out.add(e);
                     }

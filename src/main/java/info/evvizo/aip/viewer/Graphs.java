@@ -147,10 +147,10 @@ final class Graphs {
         // A RiC-O, Dublin Core or nam type ends the search as "rico". An OAIS type sets "oais",
         // but a later rico type still overrides it.
         for (String t : typeIris) {
-            if (t.startsWith("https://www.ica.org/standards/RiC/ontology#")
-                    || t.startsWith("http://purl.org/dc/elements/1.1/")
-                    || t.startsWith("https://evvizo.info/nam#")) { group = "rico"; break; }
-            if (t.startsWith("http://ontology.oais.info/im/") || t.startsWith("https://evvizo.info/am#"))
+            if (t.startsWith(Vocabulary.RICO)
+                    || t.startsWith(Vocabulary.DC)
+                    || t.startsWith(Vocabulary.NAM)) { group = "rico"; break; }
+            if (t.startsWith(Vocabulary.IM) || t.startsWith(Vocabulary.AM))
                 group = "oais";
         }
         // Entities that no open AIP describes get no detail page.

@@ -1,5 +1,6 @@
 package info.evvizo.aip.viewer;
 
+import info.evvizo.aip.Vocabulary;
 import info.evvizo.aip.bagit.Bag;
 import info.evvizo.aip.bagit.BagFiles;
 import info.evvizo.aip.bagit.ExpansionLimits;
@@ -89,12 +90,12 @@ public final class OpenAip implements Closeable {
         OpenAip opened = openBag(id, file, bag);
         // A native bag that also ships an XFDU manifest keeps its own
         // organisation but gets the element annex from the manifest.
-        if (bag.has("xfdu-manifest.xml")) {
+        if (bag.has(Xfdu.MANIFEST_FILE)) {
             try {
                 // Reads at most 64L << 20 bytes, which is 67,108,864 (64 MiB). Any failure leaves
                 // xfdu and xfduPath null, and the bag reading stands.
-                opened.xfdu = XfduXml.read(bag.read("xfdu-manifest.xml", 64L << 20));
-                opened.xfduPath = "xfdu-manifest.xml";
+                opened.xfdu = XfduXml.read(bag.read(Xfdu.MANIFEST_FILE, 64L << 20));
+                opened.xfduPath = Xfdu.MANIFEST_FILE;
             } catch (IOException | RuntimeException ignored) {
                 // An unreadable annex must not cost the organised reading.
             }
@@ -182,7 +183,7 @@ public final class OpenAip implements Closeable {
                     byte[] turtle = bag.read("data/aip.ttl", 512L << 20);
                     org.apache.jena.riot.RDFParser.source(new ByteArrayInputStream(turtle))
                             .lang(org.apache.jena.riot.Lang.TURTLE)
-                            .base("http://relative.invalid/").parse(model);
+                            .base(XfduModel.RELATIVE).parse(model);
                 } catch (IOException | RuntimeException e) {
                     // A bad model must not cost the bag: the files are still worth showing.
                     problem = e.getMessage();
@@ -204,16 +205,16 @@ public final class OpenAip implements Closeable {
             // collection is never true without an aip, and members() relies on that.
             boolean collection = aip != null
                     && model.getResource(aip).hasProperty(RDF.type,
-                            model.createResource("https://evvizo.info/am#ArchivalInformationCollection"));
+                            model.createResource(Vocabulary.AIC));
             Map<String, String> files = new LinkedHashMap<>();
             model.listStatements(null, model.createProperty("http://ontology.oais.info/im/hasStorageLocation"), (org.apache.jena.rdf.model.RDFNode) null)
                     .forEachRemaining(s -> {
                         if (s.getSubject().isURIResource() && s.getObject().isURIResource()
-                                && s.getResource().getURI().startsWith("http://relative.invalid/")) {
+                                && s.getResource().getURI().startsWith(XfduModel.RELATIVE)) {
                             // A subject with several locations keeps the first one the iterator
                             // yields.
                             files.putIfAbsent(s.getSubject().getURI(),
-                                    "data/" + s.getResource().getURI().substring("http://relative.invalid/".length()));
+                                    "data/" + s.getResource().getURI().substring(XfduModel.RELATIVE.length()));
                         }
                     });
             return new OpenAip(id, file, bag, info, model, aip, collection,
@@ -276,7 +277,7 @@ public final class OpenAip implements Closeable {
         if (!collection) return List.of();
         // aip is non-null here because collection implies it.
         return model.listObjectsOfProperty(model.getResource(aip),
-                        model.createProperty("https://evvizo.info/am#hasMemberAip"))
+                        model.createProperty(Vocabulary.MEMBER))
                 .filterKeep(org.apache.jena.rdf.model.RDFNode::isURIResource)
                 .mapWith(n -> n.asResource().getURI())
                 .toList().stream().sorted().toList();

@@ -1,6 +1,7 @@
 package info.evvizo.aip.viewer;
 
 import info.evvizo.aip.Vocabulary;
+import info.evvizo.aip.xfdu.XfduModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ final class Views {
     List<OpenAip> where = library.describing(iri);
     if (where.isEmpty()) {
       boolean web = iri.startsWith("https://") || iri.startsWith("http://");
-      boolean placeholder = iri.startsWith("http://example.org/archive/") || iri.startsWith("http://relative.invalid/");
+      boolean placeholder = iri.startsWith(Vocabulary.EX) || iri.startsWith(XfduModel.RELATIVE);
       return new Link(Vocabulary.localName(iri), web && !placeholder ? iri : null, web && !placeholder, iri);
     }
     OpenAip a = where.get(0);
