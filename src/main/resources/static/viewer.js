@@ -76,9 +76,9 @@
       document.getElementById("graph"));
     g.edges.forEach(function (e) {
       var a = place[e.from], b = place[e.to];
-      var line = el("g", { "class": "edge" + (e.cross ? " cross" : "") }, svg);
-      el("line", { x1: a.x, y1: a.y, x2: b.x, y2: b.y }, line);
-      el("text", { x: (a.x + b.x) / 2, y: (a.y + b.y) / 2 - 3 }, line).textContent = e.label;
+      var edge = el("g", { "class": "edge" + (e.cross ? " cross" : "") }, svg);
+      el("line", { x1: a.x, y1: a.y, x2: b.x, y2: b.y }, edge);
+      el("text", { x: (a.x + b.x) / 2, y: (a.y + b.y) / 2 - 3 }, edge).textContent = e.label;
     });
     var shown = [];
     g.nodes.forEach(function (n, i) {

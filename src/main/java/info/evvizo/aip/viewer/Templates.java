@@ -57,7 +57,7 @@ final class Templates {
         // Parsed templates are cached and reused across renders.
         resolver.setCacheable(true);
         engine.setTemplateResolver(resolver);
-        engine.setMessageResolver(new Messages());
+        engine.setMessageResolver(new MessageResolver());
         engine.setLinkBuilder(new StandardLinkBuilder() {
             @Override
             protected String computeContextPath(IExpressionContext context, String base,
@@ -148,7 +148,7 @@ final class Templates {
      * <p>Returning {@code null} leaves the message absent, so it shows as
      * {@code ??key??} instead of as a blank.
      */
-    private static final class Messages implements IMessageResolver {
+    private static final class MessageResolver implements IMessageResolver {
         @Override
         public String getName() { return "viewer"; }
 
