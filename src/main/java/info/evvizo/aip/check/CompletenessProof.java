@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -405,7 +406,7 @@ public record CompletenessProof(
         stamp.accept(proof);
 
         // Labels, not IRIs, are what later parts resolve their community through.
-        Map<String, Resource> byLabel = new java.util.LinkedHashMap<>();
+        Map<String, Resource> byLabel = new LinkedHashMap<>();
         int n = 0;
         for (Community c : communities) {
             n++;
@@ -557,7 +558,7 @@ public record CompletenessProof(
         Resource proof = link.getResource();
 
         List<Community> communities = new ArrayList<>();
-        Map<Resource, String> communityLabels = new java.util.LinkedHashMap<>();
+        Map<Resource, String> communityLabels = new LinkedHashMap<>();
         for (Resource r : parts(m, proof, JUDGED_AGAINST)) {
             String label = literal(r, "http://www.w3.org/2000/01/rdf-schema#label");
             // Labels are kept per part resource, so formats can later be given the label of the
